@@ -377,11 +377,11 @@ class SecondActivity : AppCompatActivity() {
         val csvWriter = File(path, fileName)
         // Deleting first makes a repeated export with the same company and name start a fresh
         // file, not append to the old one.
-        csvWriter.delete()
-        csvWriter.createNewFile()
-        csvWriter.appendText(csvHeader)
-        csvWriter.appendText("\n")
         try {
+            csvWriter.delete()
+            csvWriter.createNewFile()
+            csvWriter.appendText(csvHeader)
+            csvWriter.appendText("\n")
             for (row: ByteArray in data) {
                 // Big-endian ID. For example, MSB 0 and LSB 55 give 55, and MSB 1 and LSB 0 give
                 // 256.
@@ -692,13 +692,16 @@ class SecondActivity : AppCompatActivity() {
                         // Check the new data packet's ID...
                         if ((id < msgCheck.size - 1) && (id >= 55) && (id <= 214)) {
                             // The add happens on the UI thread, so data.size read later on this
-                            // thread may not yet count this packet.
+                            // thread may not yet count this packet. It takes this packet and its
+                            // ID as they are now, not as the scan has moved them on by then.
+                            val packet = tmpBufferArray
+                            val packetId = id
                             runOnUiThread {
                                 // msgCheck marks each ID once, so a repeated frame for the same ID
                                 // is not stored twice.
-                                if (!msgCheck[id]) { // If the bool in msgCheck at that 'id' is false...
-                                    msgCheck[id] = true
-                                    data.add(tmpBufferArray) // Add the data...
+                                if (!msgCheck[packetId]) { // If the bool in msgCheck at that 'id' is false...
+                                    msgCheck[packetId] = true
+                                    data.add(packet) // Add the data...
                                 }
                             }
                             // Try to delete some used bytes from the incoming buffer
@@ -748,8 +751,8 @@ class SecondActivity : AppCompatActivity() {
                     }
 
                     // If the last validated frame is all zero bytes, scanning restarts from the
-                    // start of the buffer.
-                    if (tmpBufferArray.all { it == 0.toByte() }) {
+                    // start of the buffer. Before any frame is validated there is none to check.
+                    if (tmpBufferArray.isNotEmpty() && tmpBufferArray.all { it == 0.toByte() }) {
                             fromByte = 0
                     }
 
