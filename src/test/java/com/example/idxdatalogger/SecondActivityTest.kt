@@ -91,6 +91,9 @@ class SecondActivityTest {
 
     private fun frames(ids: IntRange) = ids.map { frame(it) }.reduce { a, b -> a + b }
 
+    /** What the logger streams over and over, with junk, a frame with a bad checksum and IDs out of range. */
+    private val cycle = byteArrayOf(1, 2, 3) + frame(100, 7, 7, checksumError = 1) + frame(54) + frame(215) + frames(55..214)
+
     private fun readers() = Thread.getAllStackTraces().keys.filter { it is SecondActivity.ReadBluetooth && it.isAlive }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -115,10 +118,8 @@ class SecondActivityTest {
         shadowOf(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.lastOrNull()
     private fun SecondActivity.connect() = findViewById<ImageButton>(R.id.connectButton).performClick()
 
-    /** Connects and streams the whole ID range four times over, with junk, a frame with a bad checksum and IDs out of range. */
     private fun SecondActivity.readAll() {
         connect()
-        val cycle = byteArrayOf(1, 2, 3) + frame(100, checksumError = 1) + frame(54) + frame(215) + frames(55..214)
         feed { out -> repeat(4) { out.write(cycle) } }
         waitFor { readers().isEmpty() }
     }
@@ -164,7 +165,7 @@ class SecondActivityTest {
         feed { out ->
             out.write(frames(55..64))
             gate.await()
-            repeat(4) { out.write(frame(100, 7, 7, checksumError = 1) + frame(54) + frame(215) + frames(55..214)) }
+            repeat(4) { out.write(cycle) }
         }
         waitFor { activity.text(R.id.msgSize) == "10/160..." && activity.findViewById<ListView>(R.id.dataList).adapter?.count == 10 }
         assertEquals(6, activity.findViewById<ProgressBar>(R.id.progressBar).progress)
