@@ -34,6 +34,9 @@ class MainActivityTest {
         return device
     }
 
+    private val loggerA = device("Logger A", "00:11:22:33:44:55", "00001101-0000-1000-8000-00805f9b34fb")
+    private val loggerB = device("Logger B", "66:77:88:99:AA:BB", UUID_B)
+
     private fun start(enabled: Boolean, vararg devices: BluetoothDevice): ActivityController<MainActivity> {
         shadowOf(adapter).setEnabled(enabled)
         shadowOf(adapter).setBondedDevices(linkedSetOf(*devices))
@@ -79,12 +82,12 @@ class MainActivityTest {
 
     @Test
     fun toggleSwitchesBluetooth() {
-        val activity = start(false, device("Logger", "00:11:22:33:44:55", UUID_A)).get()
+        val activity = start(false, loggerA).get()
         activity.toggle.performClick()
         assertEquals(true, adapter.isEnabled)
         assertEquals(activity.getString(R.string.bluetooth_en), activity.status)
         assertEquals(activity.getString(R.string.ds_bluetooth), activity.toggle.text.toString())
-        assertEquals(listOf("Logger 00:11:22:33:44:55"), activity.rows())
+        assertEquals(listOf("Logger A 00:11:22:33:44:55"), activity.rows())
 
         activity.toggle.performClick()
         assertEquals(false, adapter.isEnabled)
@@ -94,8 +97,7 @@ class MainActivityTest {
 
     @Test
     fun listShowsEachPairedDeviceOrAPlaceholder() {
-        val activity = start(true, device("Logger A", "00:11:22:33:44:55", UUID_A),
-            device("Logger B", "66:77:88:99:AA:BB", UUID_B)).get()
+        val activity = start(true, loggerA, loggerB).get()
         assertEquals(listOf("Logger A 00:11:22:33:44:55", "Logger B 66:77:88:99:AA:BB"), activity.rows())
 
         val empty = start(true).get()
@@ -104,8 +106,7 @@ class MainActivityTest {
 
     @Test
     fun tappingADeviceOpensSecondActivity() {
-        val activity = start(true, device("Logger A", "00:11:22:33:44:55", UUID_A),
-            device("Logger B", "66:77:88:99:AA:BB", UUID_B)).get()
+        val activity = start(true, loggerA, loggerB).get()
         activity.list.performItemClick(null, 1, 1)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(SecondActivity::class.java.name, intent.component!!.className)
@@ -119,20 +120,18 @@ class MainActivityTest {
 
     @Test
     fun pairButtonOpensSettingsAndTheListIsRebuiltOnReturn() {
-        val first = device("Logger A", "00:11:22:33:44:55", UUID_A)
-        val controller = start(true, first)
+        val controller = start(true, loggerA)
         val activity = controller.get()
         activity.findViewById<ImageButton>(R.id.pairButton).performClick()
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         controller.pause().stop()
-        shadowOf(adapter).setBondedDevices(linkedSetOf(first, device("Logger B", "66:77:88:99:AA:BB", UUID_B)))
+        shadowOf(adapter).setBondedDevices(linkedSetOf(loggerA, loggerB))
         controller.restart().start().resume()
         assertEquals(listOf("Logger A 00:11:22:33:44:55", "Logger B 66:77:88:99:AA:BB"), activity.rows())
     }
 
     companion object {
-        const val UUID_A = "00001101-0000-1000-8000-00805f9b34fb"
         const val UUID_B = "00001101-0000-1000-8000-00805f9b34fc"
     }
 }
