@@ -79,8 +79,9 @@ class MainActivity : AppCompatActivity(){
                     return
                 }
                 // The row position is used as an index into the bonded-device set, so it relies on
-                // the set having the same order as when fillDeviceList built the rows.
-                val sti = pairedDevices.elementAt(i).uuids[0].uuid
+                // the set having the same order as when fillDeviceList built the rows. A device
+                // whose service UUIDs are not cached has none to connect with, so nothing opens.
+                val sti = pairedDevices.elementAt(i).uuids?.firstOrNull()?.uuid ?: return
                 val msgIntent = Intent(this@MainActivity, SecondActivity::class.java)
                 msgIntent.putExtra("UUID", sti.toString())
                 // Both extras are passed as strings, so the receiver reads "position" as a string

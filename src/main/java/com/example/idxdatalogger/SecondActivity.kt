@@ -99,22 +99,29 @@ class SecondActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.connectButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
-                ConnectBluetooth(uuid, this@SecondActivity).run()
-                ConnectBluetooth(uuid, this@SecondActivity).interrupt()
-                conStat(socket!!)
-                if (socket!=null) {
-                    if (socket!!.isConnected) {
-                        // Cancel the "Collection Paused" notification
-                        val noteManager =  getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        // Clears every notification from this app, including the "Collection
-                        // Paused" one posted when a read fails.
-                        noteManager.cancelAll()
-                        // Start reading from BT
-                        ReadBluetooth(this@SecondActivity, uuid).start()
-                        // After this, ReadBluetooth.run() is called
-                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                // The connect blocks, so it runs off the UI thread, and the button waits for it.
+                it?.isEnabled = false
+                Thread {
+                    ConnectBluetooth(uuid, this@SecondActivity).run()
+                    ConnectBluetooth(uuid, this@SecondActivity).interrupt()
+                    runOnUiThread {
+                        it?.isEnabled = true
+                        conStat(socket!!)
+                        if (socket!=null) {
+                            if (socket!!.isConnected) {
+                                // Cancel the "Collection Paused" notification
+                                val noteManager =  getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                                // Clears every notification from this app, including the "Collection
+                                // Paused" one posted when a read fails.
+                                noteManager.cancelAll()
+                                // Start reading from BT
+                                ReadBluetooth(this@SecondActivity, uuid).start()
+                                // After this, ReadBluetooth.run() is called
+                                findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                            }
+                        }
                     }
-                }
+                }.start()
             }
         })
 
@@ -193,7 +200,7 @@ class SecondActivity : AppCompatActivity() {
                     // Make the file from the context, package it up for emailing, email it off
                     val sendFile = File("${getExternalFilesDir(null)}" + "/export_" + company + "_" + name + ".csv")
                     val shareIntent = Intent(Intent.ACTION_SEND)
-                    shareIntent.type = ".csv -> text/plain"
+                    shareIntent.type = "text/plain"
                     val uri = if (Build.VERSION.SDK_INT < 24) {
                         Uri.fromFile(sendFile)
                     } else {
@@ -258,7 +265,7 @@ class SecondActivity : AppCompatActivity() {
         }
         else {
             builder.setContentText(getString(R.string.downloading))
-                .setProgress(20*24, progress, false)
+                .setProgress(160, progress, false)
                 .setAutoCancel(false)
                 .setVibrate(longArrayOf(50,250,50,250))
                 .setOnlyAlertOnce(true)
@@ -398,8 +405,8 @@ class SecondActivity : AppCompatActivity() {
                         }
                         if (!timeDone) {
                             // Four bytes, least significant first. For example, 10,39,0,0 gives 10
-                            // + 39*256 = 10,000.
-                            csvWriter.appendText((byteToUInt(row[data1index]) + byteToUInt(row[data2index]).toFloat()*256 + byteToUInt(row[data3index]).toFloat()*65536 + byteToUInt(row[data4index]).toFloat()*16777216).toString())
+                            // + 39*256 = 10,000. Whole milliseconds, so large times stay exact.
+                            csvWriter.appendText((byteToUInt(row[data1index]) + byteToUInt(row[data2index]).toLong()*256 + byteToUInt(row[data3index]).toLong()*65536 + byteToUInt(row[data4index]).toLong()*16777216).toString())
                             csvWriter.appendText(",")
                             timeDone = true
                         }
@@ -576,11 +583,12 @@ class SecondActivity : AppCompatActivity() {
             btAdapter?.cancelDiscovery()
             socket = btDevice!!.createRfcommSocketToServiceRecord(uuid)
             try {
-                // connect() blocks until it connects or throws IOException. On failure a toast is
-                // shown and details are logged.
+                // connect() blocks until it connects or throws IOException. On failure the socket
+                // is closed, a toast is shown and details are logged.
                 socket!!.connect()
             }
             catch (disconnectException: IOException) {
+                try { socket!!.close() } catch (closeException: IOException) { }
                 runOnUiThread {
                     Toast.makeText(mContext, R.string.connectionFailed,Toast.LENGTH_LONG).show()
                 }
@@ -736,8 +744,9 @@ class SecondActivity : AppCompatActivity() {
                             )
                         }
                         // Clearing shouldRead ends the outer read loop and unlocks the export
-                        // button.
+                        // button. The socket is no longer needed, so it is closed.
                         shouldRead.set(false)
+                        DisconnectBluetooth(mContext, false).start()
                         break
                     }
                     else {

@@ -116,6 +116,13 @@ class MainActivityTest {
         val empty = start(true).get()
         empty.list.performItemClick(null, 0, 0)
         assertNull(shadowOf(empty).nextStartedActivity)
+
+        // A paired device whose service UUIDs are not cached
+        val uncached = ShadowBluetoothDevice.newInstance("12:34:56:78:9A:BC")
+        shadowOf(uncached).setName("Logger C")
+        val unknown = start(true, uncached).get()
+        unknown.list.performItemClick(null, 0, 0)
+        assertNull(shadowOf(unknown).nextStartedActivity)
     }
 
     @Test

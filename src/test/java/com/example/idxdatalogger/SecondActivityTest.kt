@@ -24,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -95,6 +96,7 @@ class SecondActivityTest {
     private val cycle = byteArrayOf(1, 2, 3) + frame(100, 7, 7, checksumError = 1) + frame(54) + frame(215) + frames(55..214)
 
     private fun readers() = Thread.getAllStackTraces().keys.filter { it is SecondActivity.ReadBluetooth && it.isAlive }
+    private fun closers() = Thread.getAllStackTraces().keys.filter { it is SecondActivity.DisconnectBluetooth && it.isAlive }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -108,7 +110,7 @@ class SecondActivityTest {
 
     @After
     fun endThreads() {
-        waitFor { readers().isEmpty() && writers.none { it.isAlive } }
+        waitFor { readers().isEmpty() && closers().isEmpty() && writers.none { it.isAlive } }
     }
 
     private fun SecondActivity.visibility(id: Int) = findViewById<View>(id).visibility
@@ -116,7 +118,10 @@ class SecondActivityTest {
     private fun SecondActivity.ids() = data.map { (it[3].toInt() and 0xFF) * 256 + (it[4].toInt() and 0xFF) }
     private fun SecondActivity.notification(): Notification? =
         shadowOf(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.lastOrNull()
-    private fun SecondActivity.connect() = findViewById<ImageButton>(R.id.connectButton).performClick()
+    private fun SecondActivity.connect() {
+        findViewById<ImageButton>(R.id.connectButton).performClick()
+        waitFor { findViewById<ImageButton>(R.id.connectButton).isEnabled }
+    }
 
     private fun SecondActivity.readAll() {
         connect()
@@ -137,10 +142,12 @@ class SecondActivityTest {
     }
 
     @Test
+    @Config(shadows = [WatchedSocket::class])
     fun connectStartsReadingOrReportsAFailure() {
         val activity = open()
         activity.connect()
         assertTrue(socket.isConnected)
+        assertNotSame(Thread.currentThread(), WatchedSocket.connectedOn)
         assertEquals(View.INVISIBLE, activity.visibility(R.id.connectButton))
         assertEquals(View.VISIBLE, activity.visibility(R.id.disconnectButton))
         assertEquals(View.VISIBLE, activity.visibility(R.id.progressBar))
@@ -155,6 +162,17 @@ class SecondActivityTest {
         assertEquals(failing.getString(R.string.connectionFailed), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, failing.visibility(R.id.connectButton))
         assertTrue(readers().isEmpty())
+    }
+
+    /** A socket that notes the thread that connects it. */
+    @Implements(BluetoothSocket::class)
+    class WatchedSocket : ShadowBluetoothSocket() {
+        @Implementation
+        override fun connect() {
+            connectedOn = Thread.currentThread()
+            super.connect()
+        }
+        companion object { var connectedOn: Thread? = null }
     }
 
     @Test
@@ -264,8 +282,8 @@ class SecondActivityTest {
         assertEquals(41, lines.size)
         assertEquals("ID,Time Stamp (mS),Tank Pressure (PSI),Basket Pressure (PSI),Nozzle Pressure (PSI)," +
             "Small Motor Speed (RPM),Large Motor Speed (RPM),Hyd Oil Temp (deg F),Emulsion Temp (deg F)", lines[0])
-        assertEquals("55,55000.0,55.0,560.0,56.0,57000.0,5700.0,58000.0,5800.0", lines[1])
-        assertEquals("211,211000.0,211.0,2120.0,212.0,213000.0,21300.0,214000.0,21400.0", lines[40])
+        assertEquals("55,55000,55.0,560.0,56.0,57000.0,5700.0,58000.0,5800.0", lines[1])
+        assertEquals("211,211000,211.0,2120.0,212.0,213000.0,21300.0,214000.0,21400.0", lines[40])
 
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
