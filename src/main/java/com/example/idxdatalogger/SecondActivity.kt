@@ -511,13 +511,13 @@ class SecondActivity : AppCompatActivity() {
 
     /**
      * This parses the incoming array from the Katronic which may contain multiple data packets, corrupted packets, etc.
-     * shitStorm parses the array and returns a Set<Int> with:
+     * findFrame parses the array and returns a Set<Int> with:
      *
      * set.elementAt(0) = -100 for good data, -10 if no frame was found, 0 if a frame was found but its checksum failed.
      * set.elementAt(1) = the starting index within the given array of the data packet.
      * set.elementAt(2) = the ending index within the given array of the data packet.
      */
-    fun shitStorm(shitShow:ByteArray): Set<Int> {
+    fun findFrame(bytes:ByteArray): Set<Int> {
         // setOf keeps insertion order, so elementAt(0), (1) and (2) read back status, begin and
         // end. The three values are always distinct (status negative, begin 0..14, end begin+14),
         // so none collapse.
@@ -538,21 +538,21 @@ class SecondActivity : AppCompatActivity() {
         for (i in 0..14) {
             begin = i
             // Validate the start of frame
-            if (shitShow[i] == sof) {
+            if (bytes[i] == sof) {
                 sofFound = true
                 // Validate the message length
-                if (shitShow[i+1] == length) {
+                if (bytes[i+1] == length) {
                     lengthFound = true
                     // Validate the command
-                    if (shitShow[i+2] == 0.toByte()) {
+                    if (bytes[i+2] == 0.toByte()) {
                         commandFound = true
                         // Validate the eof
-                        if (shitShow[i+14] == eof) {
+                        if (bytes[i+14] == eof) {
                             eofFound = true
                             end = i+14
                             // Validate the checksum
-                            val shitCheck = checkSum(shitShow[i], shitShow[i+1], shitShow[i+2], shitShow[i+3], shitShow[i+4], shitShow[i+5], shitShow[i+6], shitShow[i+7], shitShow[i+8], shitShow[i+9], shitShow[i+10], shitShow[i+11], shitShow[i+12])
-                            if (shitCheck == shitShow[i+13]) {
+                            val frameCheckSum = checkSum(bytes[i], bytes[i+1], bytes[i+2], bytes[i+3], bytes[i+4], bytes[i+5], bytes[i+6], bytes[i+7], bytes[i+8], bytes[i+9], bytes[i+10], bytes[i+11], bytes[i+12])
+                            if (frameCheckSum == bytes[i+13]) {
                                 returnSet = setOf(-100, begin, end)
                                 return returnSet
                             }
@@ -642,11 +642,11 @@ class SecondActivity : AppCompatActivity() {
         override fun run() {
             val inStream = socket!!.inputStream
             var byteCounter = 0
-            // fromByte and toByte are used to find the correct, new breakpoints in the incoming buffer as determined by shitStorm
+            // fromByte and toByte are used to find the correct, new breakpoints in the incoming buffer as determined by findFrame
             var fromByte = 0
             var toByte = 0
-            // stormSet will contain the return from the shitStorm function
-            var stormSet:Set<Int>
+            // frameSet will contain the return from the findFrame function
+            var frameSet:Set<Int>
             // Holds the most recently validated packet
             var tmpBufferArray:ByteArray = byteArrayOf()
 
@@ -677,23 +677,23 @@ class SecondActivity : AppCompatActivity() {
                 }
 
                 /**
-                 * This is the shitStorm parsing section. toByte is set 28 bytes past fromByte and
-                 * shitStorm checks that window. If shitStorm returns "valid data," fromByte
+                 * This is the findFrame parsing section. toByte is set 28 bytes past fromByte and
+                 * findFrame checks that window. If findFrame returns "valid data," fromByte
                  * moves past the packet; repeat until the end of the input buffer has been reached.
                  */
 
                 do {
                     // The window runs from fromByte to fromByte+28 inclusive, which is the 29
-                    // bytes shitStorm indexes up to. For example, fromByte 0 scans bytes 0..28.
+                    // bytes findFrame indexes up to. For example, fromByte 0 scans bytes 0..28.
                     toByte = fromByte + 28
-                    stormSet = shitStorm(inBuffer.copyOfRange(fromByte, toByte + 1))
+                    frameSet = findFrame(inBuffer.copyOfRange(fromByte, toByte + 1))
 
-                    // If the shitStorm function reads good data...
-                    if (stormSet.elementAt(0) == -100) {
+                    // If the findFrame function reads good data...
+                    if (frameSet.elementAt(0) == -100) {
                         // Copy the good data...
                         tmpBufferArray = inBuffer.copyOfRange(
-                            stormSet.elementAt(1) + fromByte,
-                            stormSet.elementAt(2) + fromByte + 1
+                            frameSet.elementAt(1) + fromByte,
+                            frameSet.elementAt(2) + fromByte + 1
                         )
                         // Find the ID of the incoming data packet...
                         id = byteToUInt(tmpBufferArray[idMSBindex])*256 + byteToUInt(tmpBufferArray[idLSBindex])
@@ -719,9 +719,9 @@ class SecondActivity : AppCompatActivity() {
                         }
                         // On a good frame, fromByte moves forward by end-begin+1, which is always
                         // 15.
-                        fromByte += (stormSet.elementAt(2) - stormSet.elementAt(1) + 1)
+                        fromByte += (frameSet.elementAt(2) - frameSet.elementAt(1) + 1)
                     }
-                    else if ((stormSet.elementAt(0) == -10) or (stormSet.elementAt(0) == 0)) {
+                    else if ((frameSet.elementAt(0) == -10) or (frameSet.elementAt(0) == 0)) {
                         // With no valid frame, fromByte skips 15 bytes and the next 29-byte window
                         // is tried.
                         fromByte += 15
