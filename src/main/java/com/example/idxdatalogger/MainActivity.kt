@@ -72,21 +72,21 @@ class MainActivity : AppCompatActivity(){
         })
 
         findViewById<ListView>(R.id.btDevices_list).setOnItemClickListener(object : AdapterView.OnItemClickListener {
-            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val pairedDevices = btAdapter!!.bondedDevices
                 //The placeholder row shown when there are no paired devices is not a device
-                if (i >= pairedDevices.size) {
+                if (position >= pairedDevices.size) {
                     return
                 }
                 // The row position is used as an index into the bonded-device set, so it relies on
                 // the set having the same order as when fillDeviceList built the rows. A device
                 // whose service UUIDs are not cached has none to connect with, so nothing opens.
-                val sti = pairedDevices.elementAt(i).uuids?.firstOrNull()?.uuid ?: return
+                val uuid = pairedDevices.elementAt(position).uuids?.firstOrNull()?.uuid ?: return
                 val msgIntent = Intent(this@MainActivity, SecondActivity::class.java)
-                msgIntent.putExtra("UUID", sti.toString())
+                msgIntent.putExtra("UUID", uuid.toString())
                 // Both extras are passed as strings, so the receiver reads "position" as a string
                 // rather than an int.
-                msgIntent.putExtra("position", i.toString())
+                msgIntent.putExtra("position", position.toString())
                 startActivity(msgIntent)
             }
         })
@@ -105,9 +105,9 @@ class MainActivity : AppCompatActivity(){
         // Cleared first so that each resume rebuilds the list instead of adding duplicates.
         btNames.clear()
         btAddresses.clear()
-        for (temp in btAdapter!!.bondedDevices) {
-            btNames.add(temp.name)
-            btAddresses.add(temp.address)
+        for (device in btAdapter!!.bondedDevices) {
+            btNames.add(device.name)
+            btAddresses.add(device.address)
         }
     }
 
