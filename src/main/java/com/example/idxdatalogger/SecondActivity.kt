@@ -237,13 +237,13 @@ class SecondActivity : AppCompatActivity() {
 
     private fun notify(mContext: Context, paused:Boolean, complete:Boolean, progress: Int) {
         // Must equal the channel ID created in createNoteChannel.
-        val notemID = "4"
+        val channelID = "4"
         // View builder
         val noteRun_intent = Intent(this, SecondActivity::class.java)
         // FLAG_UPDATE_CURRENT reuses the PendingIntent with request code 2 and refreshes its
         // extras.
         val pendingAct2 = PendingIntent.getActivity(this, 2, noteRun_intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val builder = NotificationCompat.Builder(mContext, notemID)
+        val builder = NotificationCompat.Builder(mContext, channelID)
             .setSmallIcon(R.drawable.ic_appicon)
             .setContentTitle(getString(R.string.app_name))
             .setContentIntent(pendingAct2)
@@ -587,7 +587,7 @@ class SecondActivity : AppCompatActivity() {
                 // is closed, a toast is shown and details are logged.
                 socket!!.connect()
             }
-            catch (disconnectException: IOException) {
+            catch (connectException: IOException) {
                 try { socket!!.close() } catch (closeException: IOException) { }
                 runOnUiThread {
                     Toast.makeText(mContext, R.string.connectionFailed,Toast.LENGTH_LONG).show()
@@ -653,7 +653,7 @@ class SecondActivity : AppCompatActivity() {
             var id = 0
 
             while (shouldRead.get()) {
-                val readByte = try {
+                val bytesRead = try {
                     inStream.read(inBuffer)
                 } catch (readException: IOException) {
                     Log.d("IN_STREAM: ", "input stream disconnected")
@@ -671,7 +671,7 @@ class SecondActivity : AppCompatActivity() {
                 // Called on every read, so the progress notification tracks data.size as packets
                 // arrive.
                 notify(mContext,false, false, data.size)
-                if (readByte != -1) {
+                if (bytesRead != -1) {
                     // Only counts successful reads. -1 means end of stream.
                     byteCounter += 1
                 }
