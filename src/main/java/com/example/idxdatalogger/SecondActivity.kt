@@ -84,11 +84,10 @@ class SecondActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.exportButton).visibility = View.INVISIBLE
         findViewById<ImageButton>(R.id.disconnectButton).visibility = View.INVISIBLE
 
-        val mIntent = intent
         // Both extras are required. A missing position makes the !! throw, and a malformed UUID
         // string makes fromString throw.
-        val position = Integer.parseInt(mIntent.getStringExtra("position")!!)
-        val uuid = UUID.fromString(mIntent.getStringExtra("UUID"))
+        val position = Integer.parseInt(intent.getStringExtra("position")!!)
+        val uuid = UUID.fromString(intent.getStringExtra("UUID"))
         btDevice = findBT(position)
         findViewById<TextView>(R.id.btDeviceLabel).text = btDevice!!.name.toString()
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
@@ -379,7 +378,6 @@ class SecondActivity : AppCompatActivity() {
         var emuDone = false
 
         val fileName = "export_$company" + '_' + "$name.csv"
-        File(fileName)
         val path = this.getExternalFilesDir(null)
         val csvWriter = File(path, fileName)
         // Deleting first makes a repeated export with the same company and name start a fresh
@@ -553,8 +551,7 @@ class SecondActivity : AppCompatActivity() {
                             // Validate the checksum
                             val frameCheckSum = checkSum(bytes[i], bytes[i+1], bytes[i+2], bytes[i+3], bytes[i+4], bytes[i+5], bytes[i+6], bytes[i+7], bytes[i+8], bytes[i+9], bytes[i+10], bytes[i+11], bytes[i+12])
                             if (frameCheckSum == bytes[i+13]) {
-                                returnSet = setOf(-100, begin, end)
-                                return returnSet
+                                return setOf(-100, begin, end)
                             }
                         }
                     }
